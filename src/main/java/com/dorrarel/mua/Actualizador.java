@@ -148,7 +148,7 @@ final class Actualizador {
                 // /releases/latest redirige al tag más nuevo: leemos el
                 // tag de la URL de la redirección.
                 HttpURLConnection con = abrir(
-                        "https://github.com/" + REPO + "/releases/latest",
+                        ajustes.get("servidor") + REPO + "/releases/latest",
                         false);
                 // Redirects are not followed here (seguir is false), so the 3xx status and its
                 // Location header are read directly.
@@ -176,7 +176,7 @@ final class Actualizador {
                 String version = tag.startsWith("v") ? tag.substring(1) : tag;
                 // For tag v1.4.0 this gives .../releases/download/v1.4.0/mua-android-1.4.0.apk:
                 // the path keeps the tag and the file name uses the version.
-                String url = "https://github.com/" + REPO
+                String url = ajustes.get("servidor") + REPO
                         + "/releases/download/" + tag
                         + "/mua-android-" + version + ".apk";
                 // Queued before the avisar post and before alTerminar, so by the time alTerminar

@@ -111,6 +111,8 @@ final class Ajustes {
             case "controles": return "auto";
             case "truco_creditos": return "0";
             case "idioma": return idiomaSistema;
+            // Servidor de releases que consulta Actualizador.
+            case "servidor": return "https://github.com/";
             default: return "";
         }
     }
