@@ -3,13 +3,15 @@
  * game's native libraries (c++_shared, SDL3, rexruntime, main) can't run here, so this keeps only
  * what MuaActivity uses and overrides: onCreate makes mLayout and shows it, takes getLibraries()
  * and getArguments() as SDL would to load and start the game, and logs them instead of running
- * native code; the window asks for the orientation through setOrientationBis.
+ * native code; the window asks for the orientation through setOrientationBis; the keys that reach
+ * it go to the game, as SDL's surface takes them.
  */
 package org.libsdl.app;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -32,6 +34,13 @@ public class SDLActivity extends Activity {
         setOrientationBis(1280, 720, false, "");
         // SDL arrancaría main con estos argumentos.
         Log.i(TAG, "main " + Arrays.toString(getArguments()));
+    }
+
+    /** SDL le pasa al juego las teclas que le llegan; aquí solo se anotan. */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent evento) {
+        Log.v(TAG, "Tecla para el juego: " + evento);
+        return true;
     }
 
     protected String[] getLibraries() {

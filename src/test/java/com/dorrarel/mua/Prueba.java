@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Lo común a las pruebas: el juego instalado, la app abierta y las esperas. */
 final class Prueba {
@@ -36,15 +38,19 @@ final class Prueba {
 
     /** Abre el juego con el servidor de releases apuntando a un puerto cerrado de esta máquina. */
     static MuaActivity abrirJuego() {
+        return juego().get();
+    }
+
+    static ActivityController<MuaActivity> juego() {
         Ajustes ajustes = new Ajustes(app());
         if (ajustes.get("servidor").startsWith("https:")) ajustes.set("servidor", "http://127.0.0.1:1/");
-        return Robolectric.buildActivity(MuaActivity.class).setup().get();
+        return Robolectric.buildActivity(MuaActivity.class).setup();
     }
 
     /** Deja correr el hilo principal hasta que se cumpla, o falla a los 10 s. */
     static void esperar(BooleanSupplier hecho) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (hecho.getAsBoolean()) return;
             Thread.sleep(50);
         }

@@ -7,6 +7,7 @@ package com.dorrarel.mua;
 
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.os.PowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowView;
 
 public final class Sombras {
@@ -63,6 +65,13 @@ public final class Sombras {
         protected static void nativeSetTouchState(int botones, int lx, int ly, int rx, int ry, int lt, int rt) {
             pad.add(new int[] {botones, lx, ly, rx, ry, lt, rt});
         }
+    }
+
+    /** Un teléfono con modo de rendimiento sostenido. */
+    @Implements(PowerManager.class)
+    public static class Energia extends ShadowPowerManager {
+        @Implementation
+        protected boolean isSustainedPerformanceModeSupported() { return true; }
     }
 
     /** El instalador del sistema: guarda el APK y espera; el test manda el resultado. */
