@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.BufferedReader;
@@ -70,6 +71,7 @@ public class ActualizarTest {
         ShadowToast.reset();
         ajustes.set("version_abierta", "0.9");
         MuaActivity a = Prueba.abrirJuego();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("MUA Android actualizado a 1.0.0.", ShadowToast.getTextOfLatestToast());
         assertEquals("", a.actualizador().mensaje);
     }

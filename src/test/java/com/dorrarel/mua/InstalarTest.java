@@ -68,7 +68,7 @@ public class InstalarTest {
     public void copiaLaCarpetaMasCercanaYAbreElJuego() throws Exception {
         archivo("Game/default.xex", "xex nuevo");
         archivo("Game/z/data.bin", "datos");
-        archivo("Game/z/viejo/default.xex", "xex viejo");
+        archivo("Game/viejo/default.xex", "xex viejo");
         Activity a = elegir();
         assertEquals("Versión distinta", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         responder(AlertDialog.BUTTON_POSITIVE);
@@ -77,7 +77,7 @@ public class InstalarTest {
         assertEquals(MuaActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals("xex nuevo", new String(Files.readAllBytes(new File(juego, "default.xex").toPath())));
         assertEquals("datos", new String(Files.readAllBytes(new File(juego, "z/data.bin").toPath())));
-        assertTrue(new File(juego, "z/viejo/default.xex").isFile());
+        assertTrue(new File(juego, "viejo/default.xex").isFile());
         assertFalse(new File(juego.getParentFile(), "mua1.parcial").exists());
     }
 
