@@ -1,7 +1,6 @@
 package com.dorrarel.mua;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.view.Display;

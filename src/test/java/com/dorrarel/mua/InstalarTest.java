@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -55,8 +56,8 @@ public class InstalarTest {
 
     private static TextView estado(Activity a) {
         // El texto de estado es la última vista de la pantalla de instalación.
-        android.view.ViewGroup pad = (android.view.ViewGroup) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        pad = (android.view.ViewGroup) pad.getChildAt(0);
+        ViewGroup pantalla = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup pad = (ViewGroup) pantalla.getChildAt(0);
         return (TextView) pad.getChildAt(pad.getChildCount() - 1);
     }
 
