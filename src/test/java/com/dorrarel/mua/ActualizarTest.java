@@ -82,7 +82,7 @@ public class ActualizarTest {
         shadowOf(Prueba.app().getPackageManager()).setCanRequestPackageInstalls(true);
         MuaActivity a = Prueba.abrirJuego();
         Prueba.esperar(() -> !a.actualizador().trabajando);
-        ReiniciarTest.atras(a);
+        Prueba.atras(a);
         Prueba.tocar(a, "Buscar actualización");
         Prueba.esperar(() -> Sombras.confirmada != null);
         assertArrayEquals(apk, Sombras.apk.toByteArray());
@@ -105,7 +105,7 @@ public class ActualizarTest {
         MuaActivity a = Prueba.abrirJuego();
         Prueba.esperar(() -> !a.actualizador().trabajando);
         shadowOf(a).clearNextStartedActivities();
-        ReiniciarTest.atras(a);
+        Prueba.atras(a);
         Prueba.tocar(a, "Buscar actualización");
         Prueba.esperar(() -> a.actualizador().mensaje.startsWith("Activa «Permitir de esta fuente»"));
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).getNextStartedActivity().getAction());

@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,8 +56,7 @@ public class Arranque {
         for (String t : tocar.isEmpty() ? new String[0] : tocar.split(",")) {
             System.out.println("== toca «" + t + "»");
             if (t.equals("Atrás")) {
-                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                Prueba.atras(a);
             } else {
                 Prueba.texto(a, t).performClick();
             }

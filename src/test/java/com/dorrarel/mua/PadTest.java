@@ -103,7 +103,7 @@ public class PadTest {
     @Test
     public void editarControlesSeGuardaYSeRestablece() throws Exception {
         MuaActivity a = Prueba.abrirJuego();
-        ReiniciarTest.atras(a);
+        Prueba.atras(a);
         Prueba.tocar(a, "Editar controles");
         TouchControlsView p = PanelTest.pad(a);
         int w = p.getWidth(), h = p.getHeight();

@@ -41,7 +41,7 @@ public class PanelTest {
     @Test
     public void ajustesSeGuardanYAvisanDelReinicio() throws Exception {
         MuaActivity a = Prueba.abrirJuego();
-        ReiniciarTest.atras(a);
+        Prueba.atras(a);
         assertNotNull(Prueba.texto(a, "AJUSTES DEL PORT"));
         assertNull(Prueba.texto(a, AVISO));
 
@@ -68,14 +68,14 @@ public class PanelTest {
         shadowOf(opacidad).getOnSeekBarChangeListener().onProgressChanged(opacidad, 45, true);
         assertEquals(0.65f, pad(a).opacity(), 0.001f);
 
-        ReiniciarTest.atras(a);
+        Prueba.atras(a);
         assertNull(Prueba.texto(a, "AJUSTES DEL PORT"));
     }
 
     @Test
     public void trucosSeGuardanYLlegananAlJuego() throws Exception {
         MuaActivity a = Prueba.abrirJuego();
-        ReiniciarTest.atras(a);
+        Prueba.atras(a);
         Prueba.tocar(a, "Trucos");
         assertNotNull(Prueba.texto(a, "TRUCOS"));
         interruptor(a, "Vida infinita").performClick();

@@ -43,7 +43,7 @@ public class PartidasTest {
         escribir(new File(mua1, "save.dat"), "uno");
         escribir(new File(mua1, "logros/a.bin"), "dos");
         MuaActivity a = Prueba.abrirJuego();
-        ReiniciarTest.atras(a);
+        Prueba.atras(a);
         Prueba.tocar(a, "Exportar partidas");
         Intent crear = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, crear.getAction());

@@ -47,10 +47,10 @@ public class PausaTest {
     @Test
     public void atrasTactilAbreYCierraElPanelYElDelMandoVaAlJuego() {
         MuaActivity a = Prueba.abrirJuego();
-        ReiniciarTest.atras(a);
+        Prueba.atras(a);
         assertNotNull(Prueba.texto(a, "AJUSTES DEL PORT"));
         assertEquals("pausa true", Sombras.ultimo("pausa"));
-        ReiniciarTest.atras(a);
+        Prueba.atras(a);
         assertNull(Prueba.texto(a, "AJUSTES DEL PORT"));
         assertEquals("pausa false", Sombras.ultimo("pausa"));
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -73,6 +74,12 @@ final class Prueba {
 
     static TextView texto(Activity a, String s) {
         return texto(a.getWindow().getDecorView(), s);
+    }
+
+    /** Atrás desde la pantalla táctil. */
+    static void atras(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Toca el texto en pantalla y deja correr lo que eso encola. */

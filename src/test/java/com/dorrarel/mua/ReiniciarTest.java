@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 
 import java.util.Arrays;
 
@@ -18,17 +17,12 @@ import org.robolectric.shadows.ShadowProcess;
 /** Trabajo 7: «Reiniciar y aplicar» cierra el juego y lo abre de nuevo con los ajustes nuevos. */
 @RunWith(RobolectricTestRunner.class)
 public class ReiniciarTest {
-    static void atras(Activity a) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
     @Test
     public void reiniciaConLosAjustesNuevos() throws Exception {
         Prueba.instalarJuego();
         ShadowProcess.setPid(4242);
         MuaActivity juego = Prueba.abrirJuego();
-        atras(juego);
+        Prueba.atras(juego);
         Prueba.tocar(juego, "60 adaptable");
         Prueba.tocar(juego, "Reiniciar y aplicar");
 
