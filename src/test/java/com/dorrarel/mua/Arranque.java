@@ -58,7 +58,7 @@ public class Arranque {
             if (t.equals("Atrás")) {
                 Prueba.atras(a);
             } else {
-                Prueba.texto(a, t).performClick();
+                Prueba.tocar(a, t);
             }
             mostrar(a);
         }
