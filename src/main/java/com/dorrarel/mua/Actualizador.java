@@ -93,6 +93,7 @@ final class Actualizador {
      * same Actualizador.
      */
     private boolean escuchando;
+    private BroadcastReceiver receptor;
 
     /**
      * If versionName cannot be read, instalada stays "?", which has no digits, so esMayor treats
@@ -352,7 +353,7 @@ final class Actualizador {
             return;
         }
         escuchando = true;
-        BroadcastReceiver receptor = new BroadcastReceiver() {
+        receptor = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent intent) {
                 // A missing status defaults to STATUS_FAILURE and ends in the generic "not
                 // installed" message.
@@ -399,6 +400,14 @@ final class Actualizador {
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(receptor, filtro);
+        }
+    }
+
+    /** Suelta el receptor de escucharResultado; la actividad lo llama al destruirse. */
+    void cerrar() {
+        if (escuchando) {
+            activity.unregisterReceiver(receptor);
+            escuchando = false;
         }
     }
 

@@ -229,7 +229,9 @@ public class InstalarActivity extends Activity {
             long total = 0;
             for (Item it : todos)
                 if (it.ruta.startsWith(pre) && it.ruta.length() != pre.length()) {
-                    String rel = it.ruta.substring(pre.length());
+                    // The executable found in any letter case is copied as default.xex, the name
+                    // that copiar and instalado check.
+                    String rel = it == defaultXex ? "default.xex" : it.ruta.substring(pre.length());
                     aCopiar.add(new Item(it.id, rel, it.tam, it.carpeta));
                     total += it.tam;
                 }
@@ -291,6 +293,9 @@ public class InstalarActivity extends Activity {
             long copiado = 0, ultimoLog = 0, inicio = System.nanoTime();
             for (Item it : items) {
                 File f = new File(destino, it.ruta);
+                // Display names come from the provider: a path that leaves staging is skipped.
+                if (!f.getCanonicalPath().startsWith(destino.getCanonicalPath() + File.separator))
+                    continue;
                 // Folders are created explicitly so empty ones survive. The listing puts each
                 // folder before its contents.
                 if (it.carpeta) { f.mkdirs(); continue; }

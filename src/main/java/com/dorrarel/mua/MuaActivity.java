@@ -158,6 +158,7 @@ public class MuaActivity extends SDLActivity
     @Override
     protected void onDestroy() {
         if (inputManager != null) inputManager.unregisterInputDeviceListener(this);
+        if (actualizador != null) actualizador.cerrar();
         super.onDestroy();
     }
 

@@ -40,11 +40,12 @@ final class Partidas {
         // A one-element array serves as a mutable counter shared across the recursive zip calls.
         int[] n = new int[1];
         File fuente = new File(internal, CARPETA);
-        try (OutputStream os = ctx.getContentResolver().openOutputStream(destino);
-             ZipOutputStream zos = new ZipOutputStream(os)) {
+        try (OutputStream os = ctx.getContentResolver().openOutputStream(destino)) {
             if (os == null) throw new IOException("no se pudo abrir el destino");
-            // Entry names start with mua1/, which is exactly the prefix importar requires.
-            zip(zos, fuente, CARPETA, n);
+            try (ZipOutputStream zos = new ZipOutputStream(os)) {
+                // Entry names start with mua1/, which is exactly the prefix importar requires.
+                zip(zos, fuente, CARPETA, n);
+            }
         }
         return n[0];
     }

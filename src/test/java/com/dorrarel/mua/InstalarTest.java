@@ -83,6 +83,16 @@ public class InstalarTest {
     }
 
     @Test
+    public void elEjecutableEnMayusculasQuedaComoDefaultXex() throws Exception {
+        archivo("Game/DEFAULT.XEX", "xex");
+        Activity a = elegir();
+        responder(AlertDialog.BUTTON_POSITIVE);
+        Prueba.esperar(() -> shadowOf(a).peekNextStartedActivity() != null || estado(a).getCurrentTextColor() == ROJO);
+        assertEquals("xex", new String(Files.readAllBytes(new File(juego, "default.xex").toPath())));
+        assertTrue(InstalarActivity.instalado(a));
+    }
+
+    @Test
     public void cancelarNoCopia() throws Exception {
         archivo("default.xex", "xex");
         Activity a = elegir();
