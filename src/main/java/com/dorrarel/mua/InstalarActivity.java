@@ -291,11 +291,11 @@ public class InstalarActivity extends Activity {
             // One 1 MiB buffer reused for every file.
             byte[] buffer = new byte[1 << 20];
             long copiado = 0, ultimoLog = 0, inicio = System.nanoTime();
+            // Display names come from the provider: a path that leaves staging is skipped.
+            String base = destino.getCanonicalPath() + File.separator;
             for (Item it : items) {
                 File f = new File(destino, it.ruta);
-                // Display names come from the provider: a path that leaves staging is skipped.
-                if (!f.getCanonicalPath().startsWith(destino.getCanonicalPath() + File.separator))
-                    continue;
+                if (!f.getCanonicalPath().startsWith(base)) continue;
                 // Folders are created explicitly so empty ones survive. The listing puts each
                 // folder before its contents.
                 if (it.carpeta) { f.mkdirs(); continue; }
