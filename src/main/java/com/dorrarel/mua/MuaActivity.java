@@ -79,11 +79,11 @@ public class MuaActivity extends SDLActivity
                 // Asks for the headroom forecast 10 seconds ahead. Before API 30 there is no
                 // headroom, so -1 is sent, and NaN is sent as -1 too, giving native code a single
                 // "unknown" value.
-                float termico = Build.VERSION.SDK_INT >= 30 ? pm.getThermalHeadroom(10) : -1f;
+                float margen = Build.VERSION.SDK_INT >= 30 ? pm.getThermalHeadroom(10) : -1f;
                 try {
                     // If the native library is not loaded or lacks the symbol, the reading is
                     // dropped and the loop keeps going.
-                    nativeSetThermal(estado, Float.isNaN(termico) ? -1f : termico);
+                    nativeSetThermal(estado, Float.isNaN(margen) ? -1f : margen);
                 } catch (UnsatisfiedLinkError ignorar) {}
             }
             termico.postDelayed(this, 2000);
@@ -101,8 +101,8 @@ public class MuaActivity extends SDLActivity
         // "home" virtual que se pasa a rex como HOME/XDG_DATA_HOME.
         File home = mkdirs(new File(base, "home"));
         // Copied only when absent, so local edits to this file survive later launches.
-        File miniId = new File(home, "marvel_ultimate_alliance.toml");
-        copyAssetIfMissing("marvel_ultimate_alliance.toml", miniId);
+        File configJuego = new File(home, "marvel_ultimate_alliance.toml");
+        copyAssetIfMissing("marvel_ultimate_alliance.toml", configJuego);
         mkdirs(new File(base, "game"));
         ajustes.prepararAlchemyIni(new File(base, "game/mua1"));
         mkdirs(new File(base, "user_data"));
@@ -124,7 +124,7 @@ public class MuaActivity extends SDLActivity
         // Everything above must precede this call, because getArguments and the native side rely
         // on the folders and environment it prepares.
         super.onCreate(inicial);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().getAttributes().layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         aplicarRendimiento();
@@ -230,7 +230,7 @@ public class MuaActivity extends SDLActivity
     }
 
     @Override
-    public void setOrientationBis(int ancho, int alto, boolean permitirInversion, String dormitorio) {
+    public void setOrientationBis(int ancho, int alto, boolean redimensionable, String sugerencia) {
         // Whatever arguments are passed, the orientation stays sensor landscape.
         runOnUiThread(() -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE));
     }
@@ -242,10 +242,10 @@ public class MuaActivity extends SDLActivity
     }
 
     @Override
-    public void abrirPanel(boolean pausaMenu) {
+    public void abrirPanel(boolean trucos) {
         // Any panel already shown is replaced, so there is at most one.
         if (panel != null) mLayout.removeView(panel);
-        panel = new PanelAjustes(this, ajustes, controles, this, pausaMenu);
+        panel = new PanelAjustes(this, ajustes, controles, this, trucos);
         // Added after the pad, so the panel sits above it.
         mLayout.addView(panel, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
