@@ -226,18 +226,18 @@ final class PanelAjustes extends FrameLayout {
         aviso.setPadding(0, px(6), 0, px(4));
         card.addView(aviso);
 
-        LinearLayout acciones2 = new LinearLayout(ctx);
-        acciones2.setGravity(Gravity.CENTER);
+        LinearLayout botones = new LinearLayout(ctx);
+        botones.setGravity(Gravity.CENTER);
         if (trucos) {
-            acciones2.addView(boton("Ajustes", false, v -> acciones.abrirPanel(false)));
-            acciones2.addView(boton("Volver al juego", true, v -> acciones.cerrarPanel()));
+            botones.addView(boton("Ajustes", false, v -> acciones.abrirPanel(false)));
+            botones.addView(boton("Volver al juego", true, v -> acciones.cerrarPanel()));
         } else {
-            acciones2.addView(boton("Trucos", false, v -> acciones.abrirPanel(true)));
-            acciones2.addView(boton("Editar controles", false, v -> acciones.editarControles()));
-            acciones2.addView(boton("Reiniciar y aplicar", true, v -> acciones.reiniciarJuego()));
-            acciones2.addView(boton("Volver al juego", false, v -> acciones.cerrarPanel()));
+            botones.addView(boton("Trucos", false, v -> acciones.abrirPanel(true)));
+            botones.addView(boton("Editar controles", false, v -> acciones.editarControles()));
+            botones.addView(boton("Reiniciar y aplicar", true, v -> acciones.reiniciarJuego()));
+            botones.addView(boton("Volver al juego", false, v -> acciones.cerrarPanel()));
         }
-        card.addView(acciones2);
+        card.addView(botones);
 
         // Sets the notice's initial text and visibility with the same comparison used after every
         // change.
@@ -263,7 +263,7 @@ final class PanelAjustes extends FrameLayout {
     /** Fila de actualizaciones: buscar e instalar en un toque. */
     private void construirActualizaciones(LinearLayout cuerpo) {
         // Captured once for the refresh and button closures below.
-        final com.dorrarel.mua.Actualizador actu = acciones.actualizador();
+        final Actualizador actu = acciones.actualizador();
         seccion(cuerpo, "ACTUALIZACIONES");
 
         final TextView versiones = texto("", 15, TEXTO, true);
