@@ -220,11 +220,11 @@ final class Ajustes {
      * Ajusta el anti-aliasing (multiSampleType) de alchemy.ini partiendo
      * siempre de una copia del original.
      */
-    void prepararAlchemyIni(File games) {
+    void prepararAlchemyIni(File carpeta) {
         // alchemy.ini.original is made from alchemy.ini the first time; if neither file exists,
         // nothing happens.
-        File ini = new File(games, "alchemy.ini");
-        File respaldo = new File(games, "alchemy.ini.original");
+        File ini = new File(carpeta, "alchemy.ini");
+        File respaldo = new File(carpeta, "alchemy.ini.original");
         try {
             if (!respaldo.isFile()) {
                 if (!ini.isFile()) {
