@@ -114,48 +114,48 @@ public class InstalarActivity extends Activity {
     }
 
     private void construirPantalla() {
-        LinearLayout pad = new LinearLayout(this);
-        pad.setOrientation(LinearLayout.VERTICAL);
-        pad.setGravity(Gravity.CENTER_HORIZONTAL);
-        pad.setPadding(px(40), px(24), px(40), px(24));
-        pad.addView(texto("MUA Android", 26, GOLD, true));
-        pad.addView(texto("Instalación del juego", 15, CYAN, true));
-        pad.addView(espacio(14));
-        pad.addView(texto("Para jugar necesitas tu propia copia de Marvel: Ultimate Alliance "
+        LinearLayout columna = new LinearLayout(this);
+        columna.setOrientation(LinearLayout.VERTICAL);
+        columna.setGravity(Gravity.CENTER_HORIZONTAL);
+        columna.setPadding(px(40), px(24), px(40), px(24));
+        columna.addView(texto("MUA Android", 26, GOLD, true));
+        columna.addView(texto("Instalación del juego", 15, CYAN, true));
+        columna.addView(espacio(14));
+        columna.addView(texto("Para jugar necesitas tu propia copia de Marvel: Ultimate Alliance "
             + "para Xbox 360, ya extraída: la carpeta que contiene default.xex "
             + "(junto a las carpetas z, movies, sounds…). El port no trae archivos del juego.",
             14, TEXTO, false));
-        pad.addView(espacio(8));
-        pad.addView(texto("Copia esa carpeta al teléfono (por ejemplo, a Descargas) y elígela "
+        columna.addView(espacio(8));
+        columna.addView(texto("Copia esa carpeta al teléfono (por ejemplo, a Descargas) y elígela "
             + "aquí. Se copiará a la memoria de la app: hacen falta unos 6 GB libres y tarda "
             + "unos minutos.", 14, TENUE, false));
-        pad.addView(espacio(18));
+        columna.addView(espacio(18));
         elegir = boton("Elegir carpeta del juego", true);
         elegir.setOnClickListener(v -> abrirSelector());
-        pad.addView(elegir, anchoBoton());
-        pad.addView(espacio(10));
+        columna.addView(elegir, anchoBoton());
+        columna.addView(espacio(10));
         revisar = boton("Ya la copié por USB: revisar", false);
         revisar.setOnClickListener(v -> {
             if (instalado(this)) abrirJuego();
             else mostrar("Todavía no está default.xex en "
                 + carpetaJuego(this).getAbsolutePath(), ROJO);
         });
-        pad.addView(revisar, anchoBoton());
-        pad.addView(espacio(18));
+        columna.addView(revisar, anchoBoton());
+        columna.addView(espacio(18));
         barra = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         // Progress is in thousandths, matching the value mil computed in copiar.
         barra.setMax(1000);
         barra.setVisibility(View.GONE);
-        // -1 is MATCH_PARENT, so the bar spans the padded width at 10 dp high.
-        pad.addView(barra, new LinearLayout.LayoutParams(-1, px(10)));
-        pad.addView(espacio(8));
+        // The bar spans the padded width at 10 dp high.
+        columna.addView(barra, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, px(10)));
+        columna.addView(espacio(8));
         estado = texto("", 14, TEXTO, false);
-        pad.addView(estado);
+        columna.addView(estado);
 
         ScrollView sv = new ScrollView(this);
         sv.setFillViewport(true);
         sv.setBackgroundColor(0xFF050B10);
-        sv.addView(pad);
+        sv.addView(columna);
         setContentView(sv);
     }
 
@@ -270,8 +270,8 @@ public class InstalarActivity extends Activity {
     /** Copia a un .parcial y renombra al final: el juego solo nace si la copia
      *  termino entera. */
     private void copiar(Uri tree, List<Item> items, long total) {
-        File dest = carpetaJuego(this);
-        File destino = new File(dest.getParentFile(), "mua1.parcial");
+        File juego = carpetaJuego(this);
+        File destino = new File(juego.getParentFile(), "mua1.parcial");
         try {
             // Clears leftovers from an earlier attempt that was interrupted.
             borrar(destino);
@@ -290,7 +290,7 @@ public class InstalarActivity extends Activity {
             runOnUiThread(() -> barra.setVisibility(View.VISIBLE));
             // One 1 MiB buffer reused for every file.
             byte[] buffer = new byte[1 << 20];
-            long copiado = 0, ultimoLog = 0, inicio = System.nanoTime();
+            long copiado = 0, ultimoAviso = 0, inicio = System.nanoTime();
             // Display names come from the provider: a path that leaves staging is skipped.
             String base = destino.getCanonicalPath() + File.separator;
             for (Item it : items) {
@@ -311,7 +311,7 @@ public class InstalarActivity extends Activity {
                         long ahora = System.nanoTime();
                         // The UI is updated at most every 250 ms, so the main thread is not
                         // flooded with posts.
-                        if (ahora - ultimoLog > 250_000_000L) {
+                        if (ahora - ultimoAviso > 250_000_000L) {
                             double s = (ahora - inicio) / 1e9;
                             double mbps = s > 0 ? copiado / s / (1 << 20) : 0;
                             // Example: 3 GB copied of 6 GB gives 500. When total is 0, progress
@@ -327,7 +327,7 @@ public class InstalarActivity extends Activity {
                                 estado.setTextColor(TEXTO);
                                 estado.setText(details);
                             });
-                            ultimoLog = ahora;
+                            ultimoAviso = ahora;
                         }
                     }
                 }
@@ -339,8 +339,8 @@ public class InstalarActivity extends Activity {
                 return;
             }
             // Reemplazo: solo AHORA nace la carpeta del juego.
-            borrar(dest);
-            if (!destino.renameTo(dest)) {
+            borrar(juego);
+            if (!destino.renameTo(juego)) {
                 terminarConError("No se pudo terminar la instalación (renombrar la carpeta).");
                 return;
             }
