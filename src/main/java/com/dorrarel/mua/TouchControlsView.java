@@ -878,14 +878,14 @@ public final class TouchControlsView extends View {
         icons[2] = hand;
 
         // 3 · Chevrón doble (SALTAR)
-        Path sauto = new Path();
+        Path chevron = new Path();
         for (float yBase : new float[]{-0.62f, -0.02f}) {
-            sauto.moveTo(-0.70f, yBase + 0.62f); sauto.lineTo(0.0f, yBase);
-            sauto.lineTo(0.70f, yBase + 0.62f); sauto.lineTo(0.70f, yBase + 0.92f);
-            sauto.lineTo(0.0f, yBase + 0.30f); sauto.lineTo(-0.70f, yBase + 0.92f);
-            sauto.close();
+            chevron.moveTo(-0.70f, yBase + 0.62f); chevron.lineTo(0.0f, yBase);
+            chevron.lineTo(0.70f, yBase + 0.62f); chevron.lineTo(0.70f, yBase + 0.92f);
+            chevron.lineTo(0.0f, yBase + 0.30f); chevron.lineTo(-0.70f, yBase + 0.92f);
+            chevron.close();
         }
-        icons[3] = sauto;
+        icons[3] = chevron;
 
         // 4 · Rayo (PODER)
         icons[4] = poly(0.10f, -0.98f, -0.50f, 0.12f, 0.0f, 0.12f, -0.26f, 0.98f,
