@@ -57,8 +57,8 @@ public class InstalarTest {
     private static TextView estado(Activity a) {
         // El texto de estado es la última vista de la pantalla de instalación.
         ViewGroup pantalla = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup pad = (ViewGroup) pantalla.getChildAt(0);
-        return (TextView) pad.getChildAt(pad.getChildCount() - 1);
+        ViewGroup columna = (ViewGroup) pantalla.getChildAt(0);
+        return (TextView) columna.getChildAt(columna.getChildCount() - 1);
     }
 
     private static void responder(int boton) {
